@@ -1,0 +1,115 @@
+package com.ai.sso.filter;
+
+import com.ai.sso.util.BodyReaderHttpServletRequestWrapper;
+import com.ai.sso.util.JSONPResponseWrapper;
+import com.ai.sso.util.LoginUserInfoManager;
+import com.ai.sso.util.Resource;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.tomcat.util.http.fileupload.servlet.ServletFileUpload;
+
+/**
+ * 校验某些接口请求
+ * 
+ */
+public class CheckInterfaceFilter implements Filter {
+
+	private static final Log log = LogFactory.getLog(CheckInterfaceFilter.class);
+	private FilterConfig config = null;
+
+	private String logginInterfaceClass = Resource
+			.getStrValue("LOGGING_INTERFACE_CLASS");
+
+	@Override
+	public void destroy() {
+
+	}
+
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response,
+			FilterChain filterChain) throws IOException, ServletException {
+
+		response.setContentType("text/html; charset=UTF-8");// 设置编码
+		response.setCharacterEncoding("UTF-8");// 设置编码
+		request.setCharacterEncoding("UTF-8");// 设置编码
+
+		// 将请求类型强制转化为HTTP请求类型
+		HttpServletRequest http_request = (HttpServletRequest) request;
+		HttpServletResponse http_response = (HttpServletResponse) response;
+
+		HttpServletRequest requestWrapper = null;
+		JSONPResponseWrapper responseWrapper = null;
+
+		try {
+
+			log.debug("content_type=" + request.getContentType());
+
+			// 解决内容重复读取问题
+			HttpServletRequest requestToUse = null;
+			if (request instanceof HttpServletRequest
+					&& !ServletFileUpload
+							.isMultipartContent((HttpServletRequest) request)) {
+				requestToUse = new BodyReaderHttpServletRequestWrapper(
+						http_request);// 重写的HttpServletRequest
+			} else {
+				requestToUse = http_request;
+			}
+
+			responseWrapper = new JSONPResponseWrapper(http_response);
+
+			String res = "";
+
+			boolean checkres = LoginUserInfoManager.checkInterface(
+					(HttpServletRequest) requestToUse, http_response);
+
+			if (checkres) {
+
+				// 请求继续往下走
+				filterChain.doFilter(requestToUse, responseWrapper);// 传重写的HttpServletRequest
+
+				response.setCharacterEncoding("UTF-8");// 设置编码
+				response.setContentType("text/html;charset=UTF-8");
+
+				byte[] data = null;
+
+				if (responseWrapper.getStatus() == HttpServletResponse.SC_OK) {
+
+					data = responseWrapper.getResponseData();
+					res = new String(data, "UTF-8");
+
+				} else {
+					res = "调用错误！";
+					data = res.getBytes();
+				}
+
+				response.setContentLength(data.length);
+				response.getOutputStream().write(data);
+				response.getOutputStream().flush();
+
+			} else {
+				res = "checkInterface is false";
+			}
+
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+
+	}
+
+	public void init(FilterConfig config) throws ServletException {
+		this.config = config;
+	}
+
+}
