@@ -1,6 +1,6 @@
 package com.ai.sso.servlet;
 
-import com.ai.sso.external.PortalDataFetch;
+import com.ai.sso.util.ParamsUtil;
 import com.ai.sso.util.LoginUserInfoManager;
 import com.alibaba.fastjson.JSONObject;
 
@@ -39,7 +39,7 @@ public class RegisterServlet extends HttpServlet {
 
 		try {
 
-			JSONObject params = PortalDataFetch.getRequestParams(request);
+			JSONObject params = ParamsUtil.getParams(request);
 
 			String number = params.getString("number");
 			String vercode = params.getString("vercode");

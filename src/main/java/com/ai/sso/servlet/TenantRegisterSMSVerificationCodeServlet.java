@@ -1,6 +1,6 @@
 package com.ai.sso.servlet;
 
-import com.ai.sso.external.PortalDataFetch;
+import com.ai.sso.util.ParamsUtil;
 import com.ai.sso.util.LoginUserInfoManager;
 import com.ai.sso.util.Resource;
 import com.ai.sso.util.ResponseUtil;
@@ -51,7 +51,7 @@ public class TenantRegisterSMSVerificationCodeServlet extends HttpServlet {
 		java.io.OutputStream output = null;
 		try {
 			// 获取手机号码参数
-			JSONObject params = PortalDataFetch.getRequestParams(request);
+			JSONObject params = ParamsUtil.getParams(request);
 			log.debug("TenantRegisterSMSVerificationCodeServlet  request input params ="
 					+ params.toString());
 

@@ -1,6 +1,6 @@
 package com.ai.sso.servlet;
 
-import com.ai.sso.external.PortalDataFetch;
+import com.ai.sso.util.ParamsUtil;
 import com.ai.sso.util.LoginUserInfoManager;
 import com.ai.sso.util.Resource;
 import com.ai.sso.util.ResponseUtil;
@@ -46,7 +46,7 @@ public class TenantRegisterServlet extends HttpServlet {
 		OutputStream output = null;
 		try {
 
-			JSONObject params = PortalDataFetch.getRequestParams(request);
+			JSONObject params = ParamsUtil.getParams(request);
 
 			// 输入参数
 			JSONObject ins_value = params.getJSONObject("ins_value");

@@ -1,6 +1,5 @@
 package com.ai.sso.util;
 
-import com.ai.sso.external.PortalDataFetch;
 import com.ai.sso.external.UserLoginIntf;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -650,7 +649,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 	
 	public void loginIn(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			JSONObject params=PortalDataFetch.getRequestParams(request);
+			JSONObject params=ParamsUtil.getParams(request);
 			//检查验证码
 			if(!this.checkVerCode(request, response, params, "user_session_code")) {
 				JSONObject res=ResponseUtil.ErrorInfo("FAIL",7l,"验证码不正确！");
@@ -679,7 +678,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 	
 	public void logout(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			JSONObject params=PortalDataFetch.getRequestParams(request);
+			JSONObject params=ParamsUtil.getParams(request);
 			if(user_login_auth_class!=null) {
 				//获取到登陆类
 				UserLoginIntf intf=null;

@@ -17,8 +17,8 @@ public class ResponseUtil
     public static JSONObject ErrorInfo(String flag,long code,String message)
     {
         JSONObject ret = new JSONObject();
-        ret.put("FLAG", code);
-        ret.put("CODE", flag);
+        ret.put("FLAG", flag);
+        ret.put("CODE", code);
         ret.put("MESSAGE", message);
         return ret;
     }

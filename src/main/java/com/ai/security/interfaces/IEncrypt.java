@@ -1,0 +1,9 @@
+package com.ai.security.interfaces;
+
+/**
+加解密接口
+*/
+public interface IEncrypt
+{
+	public String decrypt(String text) throws Exception;
+}
