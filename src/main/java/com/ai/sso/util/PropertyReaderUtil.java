@@ -139,6 +139,7 @@ public class PropertyReaderUtil
 								IEncrypt en = SecurityFactory.getEncrypt();
 								String pw = en.decrypt(attr_value);
 								attr_value = pw;
+								attr_name = "password";
 							  }
 							  proper.put(attr_name, attr_value);
 						  }
