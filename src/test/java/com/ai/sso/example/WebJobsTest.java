@@ -91,9 +91,9 @@ public class WebJobsTest
 				out.close();
 			}
 			List<String> setCookies = last.getHeaderFields().get("Set-Cookie");
-			for (String header : setCookies == null ? new java.util.ArrayList<String>() : setCookies)
+			for (int i = 0; setCookies != null && i < setCookies.size(); i++)
 			{
-				for (HttpCookie c : HttpCookie.parse(header))
+				for (HttpCookie c : HttpCookie.parse(setCookies.get(i)))
 				{
 					if (c.hasExpired())
 					{
