@@ -104,6 +104,7 @@ public class CheckInterfaceFilter implements Filter {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new ServletException(e);
 		}
 
 	}

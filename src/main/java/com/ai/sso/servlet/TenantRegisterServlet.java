@@ -62,10 +62,6 @@ public class TenantRegisterServlet extends HttpServlet {
 				return;
 			}
 
-			// 删除验证码
-			LoginUserInfoManager.delCookie(request, response, userSessionCode,
-					null);
-
 			// 检查参数合法性
 			String password = ins_value.getString("PASSWORD");
 
@@ -89,6 +85,10 @@ public class TenantRegisterServlet extends HttpServlet {
 
 				return;
 			}
+
+			// 删除验证码
+			LoginUserInfoManager.delCookie(request, response, userSessionCode,
+					null);
 
 			// 调用业务层验证手机号码是否注册
 			// 调用外部类

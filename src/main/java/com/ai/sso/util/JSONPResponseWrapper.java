@@ -55,6 +55,16 @@ public class JSONPResponseWrapper extends HttpServletResponseWrapper
 		return writer;
 	}
 
+	@Override
+	public void resetBuffer()
+	{
+		if (writer != null)
+		{
+			writer.flush();
+		}
+		buffer.reset();
+	}
+
 	public byte[] getResponseData()
 	{
 		if (writer != null)

@@ -291,7 +291,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 	
 	public boolean checkUserSign(String sessionId,String sign) {
 		if(sign==null) {
-			return true;
+			return false;
 		}
 		String p_str=sessionId;
 		String random=get(sessionId+"_random");
@@ -592,6 +592,13 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 				response.getWriter().println(res.toString());
 				return;
 			}
+			String user_session_code=this.getCookie(request, "user_session_code");
+				if(user_session_code!=null) {
+					this.delCookie(request, response, "user_session_code", user_session_code);
+					if(!"".equals(user_session_code)) {
+						this.del(user_session_code);
+					}
+				}
 			JSONObject result=intf.login(request, response ,params);
 			if(!result.containsKey("CODE")||result.getInteger("CODE")!=0) {
 				response.getWriter().println(result.toString());
@@ -603,13 +610,6 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 				response.getWriter().println(res.toString());
 				return;
 			}
-			String user_session_code=this.getCookie(request, "user_session_code");
-				if(user_session_code!=null) {
-					this.delCookie(request, response, "user_session_code", user_session_code);
-					if(!"".equals(user_session_code)) {
-						this.del(user_session_code);
-					}
-				}
 			//处理用户信息 
 			JSONObject user=JSONObject.parseObject(user_info);
 			String sesisonId=this.setSessionUser(request, response, user,null);
@@ -655,6 +655,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 				JSONObject res=ResponseUtil.ErrorInfo("FAIL",7l,"验证码不正确！");
 				log.debug("return="+res.toString());
 				try {
+					response.resetBuffer();
 					response.getWriter().println(res.toString());
 				} catch (IOException e) {
 				}
@@ -693,7 +694,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 				}
 			}
 			String session_id=getCookie(request, "session_id");
-			removeUserInfo(session_id);
+			if(session_id!=null) removeUserInfo(session_id);
 			
 			delCookie(request, response, "session_id", "session_id");
 			delCookie(request, response, "sign", "sign");

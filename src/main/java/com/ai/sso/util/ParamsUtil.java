@@ -2,6 +2,7 @@ package com.ai.sso.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -36,12 +37,13 @@ public class ParamsUtil
 			if (input != null)
 			{
 				byte[] buffer = new byte[1024];
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int length;
 				while ((length = input.read(buffer)) != -1)
 				{
-					sb.append(new String(buffer, 0, length,"UTF-8"));
+					bytes.write(buffer, 0, length);
 				}
+				StringBuffer sb = new StringBuffer(new String(bytes.toByteArray(), "UTF-8"));
 				if (sb.length() > 0)
 				{
 					try

@@ -59,8 +59,8 @@ public class SSOSessionManager implements Runnable {
 			// An interrupt only cuts the current wait short; the check still runs and the loop
 			// continues.
 			try {Thread.currentThread().sleep(delay_time);} catch (InterruptedException e) {}
-			// An unchecked exception thrown here ends this thread, and no further checks run.
-			login_util.checkUserInfo();
+			// An exception thrown by one check is dropped, so that the next check still runs.
+			try {login_util.checkUserInfo();} catch (RuntimeException e) {}
 		}
 	}
 

@@ -225,6 +225,8 @@ public class WebJobsTest
 		assertFalse(client.cookies.containsKey("session_id"));
 		// the login class's own error passes through
 		assertEquals(8, client.login(number, "bad123", "c0de").getIntValue("CODE"));
+		// a wrong password uses the code up too
+		assertFalse(client.cookies.containsKey("user_session_code"));
 
 		JSONObject reply = client.login(number, "abc123", "c0de");
 		assertEquals(0, reply.getIntValue("CODE"));
@@ -257,6 +259,11 @@ public class WebJobsTest
 		assertEquals("", stranger.call("/home", null));
 		assertEquals(302, stranger.last.getResponseCode());
 		assertEquals("/index.html", stranger.last.getHeaderField("Location"));
+		Client noSign = new Client();
+		noSign.cookies.put("session_id", client.cookies.get("session_id"));
+		assertEquals("", noSign.call("/home", null));
+		assertEquals(302, noSign.last.getResponseCode());
+		assertFalse(LoginUserInfoManager.checkAuth(null, null, null));
 
 		Field field = SSOSessionManager.class.getDeclaredField("login_util");
 		field.setAccessible(true);
@@ -362,5 +369,10 @@ public class WebJobsTest
 		JSONObject reply = client.json("/login", "MOBILEPHONE_NUMBER=" + number
 				+ "&PASSWORD=%E5%AF%86%E7%A0%81abc1&vercode=c0de");
 		assertEquals(0, reply.getIntValue("CODE"));
+
+		// a JSON body over the read buffer, its characters split between reads
+		String longPassword = "ab1" + new String(new char[700]).replace('\0', '密');
+		ExampleHost.TENANTS.get(number).put("PASSWORD", longPassword);
+		assertEquals(0, client.login(number, longPassword, "c0de").getIntValue("CODE"));
 	}
 }
