@@ -29,7 +29,7 @@ public class CheckInterfaceFilter implements Filter {
 	private static final Log log = LogFactory.getLog(CheckInterfaceFilter.class);
 	private FilterConfig config = null;
 
-	private String logginInterfaceClass = Resource
+	private String loggingInterfaceClass = Resource
 			.getStrValue("LOGGING_INTERFACE_CLASS");
 
 	@Override

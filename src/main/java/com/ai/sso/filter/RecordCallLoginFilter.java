@@ -32,7 +32,7 @@ public class RecordCallLoginFilter implements Filter {
 
 	private static final Log log = LogFactory.getLog(RecordCallLoginFilter.class);
 
-	private String logginInterfaceClass = Resource
+	private String loggingInterfaceClass = Resource
 			.getStrValue("LOGGING_INTERFACE_CLASS");
 
 	@Override
@@ -124,7 +124,7 @@ public class RecordCallLoginFilter implements Filter {
 				String session = LoginUserInfoManager.getCookie(http_request,
 						"session_id");
 				String ip = HttpHelper.getIpAddress(http_request);
-				LoggingUtil.RecordLog(logginInterfaceClass, session, url, ip,
+				LoggingUtil.RecordLog(loggingInterfaceClass, session, url, ip,
 						uinfo, req_info, res);
 
 			} catch (Exception e) {

@@ -38,7 +38,7 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 	private int timeoutMilSecs=Resource.getIntValue("SESSION_TIMEOUT")*1000;
 	private int IMAXAGE=Resource.getIntValue("COOKIE_MAXAGE");
 	private String user_login_auth_class=Resource.getStrValue("USER_LOGIN_AUTH_CLASS");
-	private String cache_sesison_cls_name=Resource.getStrValue("COOKIE_CACHE_CLASS");
+	private String cache_session_cls_name=Resource.getStrValue("COOKIE_CACHE_CLASS");
 	private String main_page=Resource.getStrValue("MAIN_PAGE");
 	private String return_info=Resource.getStrValue("RETURN_TAG");
 	private String strPath=Resource.getStrValue("COOKIE_PATH");
@@ -50,11 +50,11 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			return true;
 		}
 		Class pclass=null;
-		if(this.cache_sesison_cls_name==null||"".equals(this.cache_sesison_cls_name)) {
+		if(this.cache_session_cls_name==null||"".equals(this.cache_session_cls_name)) {
 			
 		}else {
 			try {
-				pclass=Class.forName(this.cache_sesison_cls_name);
+				pclass=Class.forName(this.cache_session_cls_name);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -81,11 +81,11 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			return true;
 		}
 		Class pclass=null;
-		if(this.cache_sesison_cls_name==null||"".equals(this.cache_sesison_cls_name)) {
+		if(this.cache_session_cls_name==null||"".equals(this.cache_session_cls_name)) {
 			
 		}else {
 			try {
-				pclass=Class.forName(this.cache_sesison_cls_name);
+				pclass=Class.forName(this.cache_session_cls_name);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -112,11 +112,11 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			return null;
 		}
 		Class pclass=null;
-		if(this.cache_sesison_cls_name==null||"".equals(this.cache_sesison_cls_name)) {
+		if(this.cache_session_cls_name==null||"".equals(this.cache_session_cls_name)) {
 			
 		}else {
 			try {
-				pclass=Class.forName(this.cache_sesison_cls_name);
+				pclass=Class.forName(this.cache_session_cls_name);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -143,11 +143,11 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			return true;
 		}
 		Class pclass=null;
-		if(this.cache_sesison_cls_name==null||"".equals(this.cache_sesison_cls_name)) {
+		if(this.cache_session_cls_name==null||"".equals(this.cache_session_cls_name)) {
 			
 		}else {
 			try {
-				pclass=Class.forName(this.cache_sesison_cls_name);
+				pclass=Class.forName(this.cache_session_cls_name);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -172,11 +172,11 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			return null;
 		}
 		Class pclass=null;
-		if(this.cache_sesison_cls_name==null||"".equals(this.cache_sesison_cls_name)) {
+		if(this.cache_session_cls_name==null||"".equals(this.cache_session_cls_name)) {
 			
 		}else {
 			try {
-				pclass=Class.forName(this.cache_sesison_cls_name);
+				pclass=Class.forName(this.cache_session_cls_name);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -612,23 +612,23 @@ public class LoginUserInfoUtil implements LoginUserInfoIntf {
 			}
 			//处理用户信息 
 			JSONObject user=JSONObject.parseObject(user_info);
-			String sesisonId=this.setSessionUser(request, response, user,null);
+			String sessionId=this.setSessionUser(request, response, user,null);
 			if(!intf.isSuperUser(user)) {
 				//非超级用户
 				//处理用户数据权限信息
 				JSONObject data_auth=intf.getUserDataAuth(request, response, user);
 				if(data_auth!=null&&!data_auth.isEmpty()) {
-					set(sesisonId+"_data_auth",data_auth.toString());
+					set(sessionId+"_data_auth",data_auth.toString());
 				}
 				//处理用户接口权限信息
 				JSONArray intf_auth=intf.getUserInterfaceAuth(request, response, user);
 				if(intf_auth!=null) {
-					set(sesisonId+"_interface_auth",intf_auth.toString());
+					set(sessionId+"_interface_auth",intf_auth.toString());
 				}
 				//处理用户入口权限信息
 				JSONArray entity_auth=intf.getUserEntryAuth(request, response, user);
 				if(entity_auth!=null) {
-					set(sesisonId+"_entity_auth",entity_auth.toString());
+					set(sessionId+"_entity_auth",entity_auth.toString());
 				}
 			}
 			//返回信息

@@ -15,14 +15,14 @@ public class RedisClientManager
 	private JedisPool jedisPool;
 	private RedisUtil util = new RedisUtil();
 	
-	private static class HodlerClass
+	private static class HolderClass
 	{
 		private static final RedisClientManager g_instance = new RedisClientManager();
 	}
 
 	public static RedisClientManager getInstance()
 	{
-		return HodlerClass.g_instance;
+		return HolderClass.g_instance;
 	}
 
 	public RedisClientManager()

@@ -16,7 +16,7 @@ public class SSOConfigManager
   protected final Log log = LogFactory.getLog(getClass().getName());
   private SSOPropertyImpl sso_intf = null;
 
-  private static class HodlerClass
+  private static class HolderClass
   {
     private static final SSOConfigManager g_instance = new SSOConfigManager();
   }
@@ -32,7 +32,7 @@ public class SSOConfigManager
   }
   public static SSOConfigManager getInstance()
   {
-    return HodlerClass.g_instance;
+    return HolderClass.g_instance;
   }
 
   public String getConfig(String name)
