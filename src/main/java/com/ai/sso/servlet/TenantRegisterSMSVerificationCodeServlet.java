@@ -48,7 +48,7 @@ public class TenantRegisterSMSVerificationCodeServlet extends HttpServlet {
 
 		request.setCharacterEncoding("UTF-8");// 设置编码
 
-		java.io.OutputStream output = null;
+		OutputStream output = null;
 		try {
 			// 获取手机号码参数
 			JSONObject params = ParamsUtil.getParams(request);
@@ -71,13 +71,13 @@ public class TenantRegisterSMSVerificationCodeServlet extends HttpServlet {
 
 			// 调用业务层验证手机号码是否注册
 			// 调用外部类
-			Class<?> TenantRegisterImpl = Class
+			Class<?> tenantRegisterClass = Class
 					.forName(tenantRegisterClassPath);
 			// 获取请求方法对象
-			Method method = TenantRegisterImpl.getDeclaredMethod(
+			Method method = tenantRegisterClass.getDeclaredMethod(
 					"checkNotUniqueCreate", String.class);
 
-			Boolean check = (Boolean) method.invoke(TenantRegisterImpl
+			Boolean check = (Boolean) method.invoke(tenantRegisterClass
 					.newInstance(), mobilephoneNumber);
 
 			if (check) {

@@ -92,14 +92,14 @@ public class TenantRegisterServlet extends HttpServlet {
 
 			// 调用业务层验证手机号码是否注册
 			// 调用外部类
-			Class<?> TenantRegisterImpl = Class
+			Class<?> tenantRegisterClass = Class
 					.forName(tenantRegisterClassPath);
 			// 获取请求方法对象
-			Method checkNotUniqueCreateMethod = TenantRegisterImpl
+			Method checkNotUniqueCreateMethod = tenantRegisterClass
 					.getDeclaredMethod("checkNotUniqueCreate", String.class);
 
 			Boolean checkExist = (Boolean) checkNotUniqueCreateMethod.invoke(
-					TenantRegisterImpl.newInstance(), mobilephoneNumber);
+					tenantRegisterClass.newInstance(), mobilephoneNumber);
 
 			if (checkExist) {
 
@@ -111,11 +111,11 @@ public class TenantRegisterServlet extends HttpServlet {
 			}
 
 			// 调用注册接口
-			Method registerMethod = TenantRegisterImpl.getDeclaredMethod(
+			Method registerMethod = tenantRegisterClass.getDeclaredMethod(
 					"register", JSONObject.class);
 
 			String registerResult = (String) registerMethod.invoke(
-					TenantRegisterImpl.newInstance(), ins_value);
+					tenantRegisterClass.newInstance(), ins_value);
 
 			// 非null的返回结果表示注册失败
 			if (registerResult != null) {

@@ -60,11 +60,11 @@ public interface LoginUserInfoIntf
     
     public void checkLogin(HttpServletRequest request,HttpServletResponse response) throws IOException;
     
-    public boolean checkVerCode(HttpServletRequest req,HttpServletResponse res,JSONObject userInfo,String userSessionCode) throws IOException;
+    public boolean checkVerCode(HttpServletRequest req,HttpServletResponse res,JSONObject params,String userSessionCode) throws IOException;
     
-    public void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject userInfo);
+    public void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject params);
    
-    public void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject userInfo,String login_class);
+    public void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject params,String login_class);
     
     public void loginIn(HttpServletRequest request,HttpServletResponse response);
  

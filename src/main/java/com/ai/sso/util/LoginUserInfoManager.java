@@ -138,19 +138,19 @@ public class LoginUserInfoManager
         SSOSessionManager.getInstance().checkLogin(request,response);
     }
     
-    public static boolean checkVerCode(HttpServletRequest req,HttpServletResponse res,JSONObject userInfo,String userSessionCode) throws IOException
+    public static boolean checkVerCode(HttpServletRequest req,HttpServletResponse res,JSONObject params,String userSessionCode) throws IOException
     {
-        return SSOSessionManager.getInstance().checkVerCode(req,res,userInfo,userSessionCode);
+        return SSOSessionManager.getInstance().checkVerCode(req,res,params,userSessionCode);
     }
     
-    public static void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject userInfo)
+    public static void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject params)
     {
-    	SSOSessionManager.getInstance().checkLoginIn(request,response,userInfo);
+    	SSOSessionManager.getInstance().checkLoginIn(request,response,params);
     }
    
-    public static void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject userInfo,String login_class)
+    public static void checkLoginIn(HttpServletRequest request,HttpServletResponse response, JSONObject params,String login_class)
     {
-    	SSOSessionManager.getInstance().checkLoginIn(request,response,userInfo,login_class);
+    	SSOSessionManager.getInstance().checkLoginIn(request,response,params,login_class);
     }
     
     public static void loginIn(HttpServletRequest request,HttpServletResponse response)
