@@ -49,7 +49,6 @@ public class CheckInterfaceFilter implements Filter {
 		HttpServletRequest http_request = (HttpServletRequest) request;
 		HttpServletResponse http_response = (HttpServletResponse) response;
 
-		HttpServletRequest requestWrapper = null;
 		JSONPResponseWrapper responseWrapper = null;
 
 		try {
@@ -72,7 +71,7 @@ public class CheckInterfaceFilter implements Filter {
 			String res = "";
 
 			boolean checkres = LoginUserInfoManager.checkInterface(
-					(HttpServletRequest) requestToUse, http_response);
+					requestToUse, http_response);
 
 			if (checkres) {
 

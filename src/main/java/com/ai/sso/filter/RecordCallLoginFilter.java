@@ -54,7 +54,6 @@ public class RecordCallLoginFilter implements Filter {
 		HttpServletRequest http_request = (HttpServletRequest) request;
 		HttpServletResponse http_response = (HttpServletResponse) response;
 
-		HttpServletRequest requestWrapper = null;
 		JSONPResponseWrapper responseWrapper = null;
 
 		try {
@@ -84,7 +83,7 @@ public class RecordCallLoginFilter implements Filter {
 			response.setContentType("text/html;charset=UTF-8");
 
 			byte[] data = null;
-			String url = ((HttpServletRequest) requestToUse).getRequestURI();
+			String url = requestToUse.getRequestURI();
 
 			if (responseWrapper.getStatus() == HttpServletResponse.SC_OK) {
 
@@ -108,7 +107,7 @@ public class RecordCallLoginFilter implements Filter {
 
 			try {
 				JSONObject req = ParamsUtil
-						.getParams((HttpServletRequest) requestToUse);
+						.getParams(requestToUse);
 				JSONObject userinfo = LoginUserInfoManager
 						.getUserInfo(http_request);
 

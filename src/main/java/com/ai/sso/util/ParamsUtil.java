@@ -23,7 +23,7 @@ public class ParamsUtil
 		Enumeration<String> names = request.getParameterNames();
 	    while(names.hasMoreElements())
 	    {
-	      String name = (String)names.nextElement();
+	      String name = names.nextElement();
 	      String value = request.getParameter(name);
 	      if(value == null)
 	      {

@@ -26,21 +26,20 @@ public class PropertyReaderUtil
   {
     ConfigInfo cr = new ConfigInfo();
     Properties proper = new Properties();
-    BufferedReader reader = (BufferedReader)cr.getFileBufferStream(fn);
+    BufferedReader reader = cr.getFileBufferStream(fn);
     if(reader != null)
     {
       try
       {
         Properties pro = new Properties();
         pro.load(reader);
-        if(pro.containsKey("password") != true && pro.containsKey("password_encry") == true)
+        if(!pro.containsKey("password") && pro.containsKey("password_encry"))
         {
         	String pw = pro.getProperty("password_encry");
         	if(pw!=null && !"".equals(pw))
         	{
         		IEncrypt en = SecurityFactory.getEncrypt();
-        		String pw_blank = en.decrypt(pw);
-        		pro.setProperty("password",pw_blank);
+        		pro.setProperty("password",en.decrypt(pw));
         	}
         }
         Iterator it = pro.keySet().iterator();
@@ -137,8 +136,7 @@ public class PropertyReaderUtil
 							  if("password_encry".equals(attr_name))
 							  {
 								IEncrypt en = SecurityFactory.getEncrypt();
-								String pw = en.decrypt(attr_value);
-								attr_value = pw;
+								attr_value = en.decrypt(attr_value);
 								attr_name = "password";
 							  }
 							  proper.put(attr_name, attr_value);

@@ -47,7 +47,7 @@ public class SSOConfigManager
     if (r != null)
       try
       {
-        ret = Integer.valueOf(Integer.parseInt(r));
+        ret = Integer.valueOf(r);
       }
       catch (Exception e)
       {
@@ -63,10 +63,9 @@ public class SSOConfigManager
     {
       try
       {
-        String tmp = dir;
-        if (tmp != null)
+        if (dir != null)
         {
-          File file = new File(tmp);
+          File file = new File(dir);
           if (file.exists()) {
             if (file.isDirectory())
               return file.getAbsolutePath();
@@ -109,9 +108,7 @@ public class SSOConfigManager
       if ((local_db_dir != null) && (!"".equals(local_db_dir))) {
         db = "jdbc:sqlite:" + local_db_dir + File.separator + db_name;
       }
-      Connection conn = DriverManager.getConnection(db);
-
-      return conn;
+      return DriverManager.getConnection(db);
     }
     catch (Exception e)
     {

@@ -21,7 +21,7 @@ public class SSOPropertyImpl
 	      for (Object o : pro.keySet())
 	      {
 	        String nm = o.toString();
-	        String value = pro.getProperty(nm).toString().trim();
+	        String value = pro.getProperty(nm).trim();
 	        config_map.put(nm, value);
 	      }
 	    }
