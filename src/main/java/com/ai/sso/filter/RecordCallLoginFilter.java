@@ -116,7 +116,7 @@ public class RecordCallLoginFilter implements Filter {
 					uinfo = userinfo.toString();
 				}
 				String req_info = "";
-				if (req_info != null) {
+				if (req != null) {
 					req_info = req.toString();
 				}
 
