@@ -43,7 +43,7 @@ public class ParamsUtil
 				{
 					bytes.write(buffer, 0, length);
 				}
-				StringBuffer sb = new StringBuffer(new String(bytes.toByteArray(), "UTF-8"));
+				String sb = new String(bytes.toByteArray(), "UTF-8");
 				if (sb.length() > 0)
 				{
 					try
